@@ -86,7 +86,7 @@ public class MainActivityTest {
 
     private static InvoiceStore.Invoice invoice(String id, String number, String client) {
         InvoiceStore.Invoice v = new InvoiceStore.Invoice();
-        v.id = id; v.number = number; v.client = client;
+        v.id = id; v.number = number; v.client = client; v.vatRate = 10;
         InvoiceStore.Item a = new InvoiceStore.Item(); a.desc = "تصميم"; a.qty = 2; a.price = 50;
         InvoiceStore.Item b = new InvoiceStore.Item(); b.desc = "طباعة"; b.qty = 1; b.price = 30;
         v.items.add(a); v.items.add(b);
@@ -158,6 +158,7 @@ public class MainActivityTest {
         List<EditText> f = fields();
         assertEquals("أحمد", f.get(0).getText().toString());
         assertEquals("1001", f.get(1).getText().toString());
+        assertEquals("10", f.get(2).getText().toString());
         assertEquals("50", f.get(5).getText().toString());
         f.get(0).setText("أحمد علي");
         press(AlertDialog.BUTTON_POSITIVE);
