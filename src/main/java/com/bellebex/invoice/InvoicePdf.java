@@ -1,6 +1,6 @@
 /*
- * Draws one A4-sized invoice page onto an in-memory bitmap with right-aligned Arabic text. It
- * writes that page to a temporary JPEG and then wraps the JPEG in a one-page PDF through JpegPdf.
+ * Draws A4-sized invoice pages onto in-memory bitmaps with right-aligned Arabic text. It writes
+ * each page to a temporary JPEG and then wraps the JPEGs in one PDF through JpegPdf.
  * All amounts come from the InvoiceStore Item and Invoice totals and are formatted with
  * InvoiceStore.num, so the page and the plain-text form show the same figures. Layout follows a
  * running y coordinate that each section moves forward before it draws.
@@ -87,11 +87,23 @@ public final class InvoicePdf {
         Paint it = new Paint(p); it.setTextSize(28);
         // Item rows start at a fixed 460 and do not follow the y reached by the header.
         y = 460;
+        List<File> pages = new ArrayList<>();
         for (InvoiceStore.Item it_ : inv.items) {
-            // Rows are 44 apart starting at 460, and the cutoff is 1434, so at most 23 items are
-            // drawn, the last at 1428. Any further items are skipped, but the summary below still
-            // totals every item in the invoice.
-            if (y > H - 320) break; // لا يتجاوز الصفحة الواحدة
+            // Rows are 44 apart starting at 460, and the cutoff is 1434, so 23 items fit on the
+            // first page, the last at 1428. A full page goes out as its own JPEG and the rows go on
+            // from 130 on a new page, so every item the summary totals is drawn.
+            if (y > H - 320) {
+                File full = new File(outDir, "invoice_" + inv.number + "_" + (pages.size() + 1) + ".jpg");
+                FileOutputStream fo = new FileOutputStream(full);
+                page.compress(Bitmap.CompressFormat.JPEG, 88, fo);
+                fo.close();
+                page.recycle();
+                pages.add(full);
+                page = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+                c = new Canvas(page);
+                c.drawColor(Color.WHITE);
+                y = 130;
+            }
             it.setTextAlign(Paint.Align.RIGHT);
             // clip cuts each description to 24 characters and adds an ellipsis.
             c.drawText(clip(it_.desc, 24), right, y, it);
@@ -122,7 +134,7 @@ public final class InvoicePdf {
         foot.setTextAlign(Paint.Align.CENTER);
         c.drawText("Bellebex · by Example Studio", W / 2f, H - 60, foot);
 
-        // PDF أحادي الصفحة عبر JpegPdf
+        // PDF عبر JpegPdf، صفحة لكل JPEG
         File jpg = new File(outDir, "invoice_" + inv.number + ".jpg");
         FileOutputStream os = new FileOutputStream(jpg);
         page.compress(Bitmap.CompressFormat.JPEG, 88, os);
@@ -130,11 +142,11 @@ public final class InvoicePdf {
         // The bitmap is recycled right after compression, so it must not be used after this line.
         page.recycle();
 
-        List<File> one = new ArrayList<>();
+        List<File> one = new ArrayList<>(pages);
         one.add(jpg);
         File pdf = new File(outDir, "فاتورة_" + inv.number + ".pdf");
         int n = JpegPdf.build(one, pdf);
-        jpg.delete();
+        for (File f : one) f.delete();
         // The PDF file is returned only when JpegPdf.build reports a positive count; any other
         // result gives null.
         return n > 0 ? pdf : null;

@@ -1,7 +1,8 @@
 /*
  * Keeps all invoices as one JSON array in the app's private files directory and rebuilds the
  * Invoice and Item objects from it on every read. put and remove each read the whole list with
- * all, change it in memory and rewrite the file with save. Derived amounts are never stored:
+ * all, change it in memory and rewrite the file with save, unless all could not read it whole.
+ * Derived amounts are never stored:
  * subtotal, VAT and total are recomputed from the items each time. num and asText format these
  * amounts for display.
  */
@@ -66,8 +67,12 @@ public class InvoiceStore {
 
     private File file() { return new File(ctx.getFilesDir(), "invoices.json"); }
 
+    /** Set by all() when it could not read the file whole; put and remove then leave it as it is. */
+    private boolean unreadable;
+
     public List<Invoice> all() {
         List<Invoice> out = new ArrayList<>();
+        unreadable = false;
         try {
             File f = file();
             // A missing file yields an empty list, which is also the state before the first save.
@@ -99,11 +104,12 @@ public class InvoiceStore {
                 }
                 out.add(v);
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) { unreadable = true; }
         return out;
     }
 
-    public void save(List<Invoice> invoices) {
+    /** Returns false when the file could not be written; its old contents then stay. */
+    public boolean save(List<Invoice> invoices) {
         try {
             JSONArray arr = new JSONArray();
             for (Invoice v : invoices) {
@@ -124,31 +130,35 @@ public class InvoiceStore {
                 o.put("items", it);
                 arr.put(o);
             }
-            // The file is rewritten in full each time, replacing its old contents. Failures are
-            // swallowed, so the caller cannot tell whether the save happened.
-            FileOutputStream fos = new FileOutputStream(file());
+            // The file is rewritten in full each time: a temporary file replaces the old one
+            // only once it is written whole.
+            File tmp = new File(ctx.getFilesDir(), "invoices.json.tmp");
+            FileOutputStream fos = new FileOutputStream(tmp);
             fos.write(arr.toString().getBytes("UTF-8"));
             fos.close();
-        } catch (Exception ignored) { }
+            return tmp.renameTo(file());
+        } catch (Exception ignored) { return false; }
     }
 
     /** يضيف/يحدّث فاتورة (بالمعرّف). */
-    public void put(Invoice v) {
+    public boolean put(Invoice v) {
         List<Invoice> list = all();
+        if (unreadable) return false;
         boolean found = false;
         // Matches on id and replaces the invoice in place, keeping its position. An id that is not
         // found is inserted at index 0, so the newest invoice comes first.
         for (int i = 0; i < list.size(); i++) if (list.get(i).id.equals(v.id)) { list.set(i, v); found = true; break; }
         if (!found) list.add(0, v);
-        save(list);
+        return save(list);
     }
 
-    public void remove(String id) {
+    public boolean remove(String id) {
         List<Invoice> list = all();
+        if (unreadable) return false;
         // Only the first invoice with that id is removed. An unknown id leaves the list unchanged,
         // but the file is still rewritten.
         for (int i = 0; i < list.size(); i++) if (list.get(i).id.equals(id)) { list.remove(i); break; }
-        save(list);
+        return save(list);
     }
 
     /** نصّ عربيّ عادي للفاتورة. */

@@ -87,8 +87,8 @@ public class MainActivity extends BellebexActivity {
             TextView del = Ui.button(this, "حذف", false);
             del.setOnClickListener(new View.OnClickListener() {
                 // Deletion is by id and has no confirmation step; the list is redrawn straight
-                // away so the card disappears.
-                public void onClick(View v) { store.remove(i.id); render(); }
+                // away so the card disappears, or stays with a toast when the store refused.
+                public void onClick(View v) { if (!store.remove(i.id)) toast("تعذر الحفظ"); render(); }
             });
             Ui.addButton(acts, ed, 1); Ui.addButton(acts, sh, 1); Ui.addButton(acts, del, 1);
             row.addView(Ui.spacer(this, 8));
@@ -116,9 +116,12 @@ public class MainActivity extends BellebexActivity {
         if (src == null) {
             inv.id = "inv_" + System.currentTimeMillis();
             inv.date = System.currentTimeMillis();
-            // The number is 1001 plus the current count, e.g. three stored invoices give "1004";
-            // it stays editable in the dialog.
-            inv.number = String.valueOf(1000 + store.all().size() + 1);
+            // The number is one past the highest numeric number stored, at least 1001, e.g. 1001
+            // to 1003 stored give "1004", so no stored number repeats; it stays editable in the
+            // dialog.
+            long last = 1000;
+            for (InvoiceStore.Invoice o : store.all()) last = Math.max(last, (long) parse(o.number, 0));
+            inv.number = String.valueOf(last + 1);
             // A new invoice starts with one empty item so the loop at 140 draws one input row.
             inv.items.add(new InvoiceStore.Item()); // one blank line to start
         }
@@ -219,9 +222,9 @@ public class MainActivity extends BellebexActivity {
                         inv.client = client.getText().toString().trim();
                         inv.number = number.getText().toString().trim();
                         refresh.run();
-                        store.put(inv);
+                        boolean saved = store.put(inv);
                         render();
-                        toast("اتحفظت");
+                        toast(saved ? "اتحفظت" : "تعذر الحفظ");
                     }
                 })
                 .setNegativeButton("إلغاء", null)

@@ -182,6 +182,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void newNumberAfterADeleteRepeatsNoStoredNumber() {
+        MainActivity a = startWith(invoice("a", "1001", "أحمد"), invoice("b", "1002", "بسمة"));
+        tap(a.getWindow().getDecorView(), "حذف", 1); // second card: "a"
+        tap(a, "فاتورة جديدة");
+        assertEquals("1003", fields().get(1).getText().toString());
+    }
+
+    @Test
+    public void anUnreadableFileIsNeitherOverwrittenNorReportedSaved() throws Exception {
+        MainActivity a = start();
+        File file = new File(a.getFilesDir(), "invoices.json");
+        String json = "[{\"id\":\"a\",\"number\":\"1001\",\"client\":\"أحمد\"},5]";
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
+        a = start();
+        tap(a, "فاتورة جديدة");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("تعذر الحفظ", ShadowToast.getTextOfLatestToast());
+        tap(a, "حذف");
+        assertEquals(json, new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertTrue(texts(a).contains("فاتورة 1001 · أحمد"));
+    }
+
+    @Test
     public void invoicesAreKeptAcrossStarts() {
         MainActivity a = start();
         tap(a, "فاتورة جديدة");
@@ -218,6 +241,18 @@ public class MainActivityTest {
             assertEquals(bo.size(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
         assertThrows(FileNotFoundException.class, () -> a.getContentResolver().openOutputStream(uri));
+    }
+
+    @Test
+    public void sharePdfGoesOnToASecondPageForThirtyItems() throws Exception {
+        InvoiceStore.Invoice v = invoice("a", "1001", "أحمد");
+        while (v.items.size() < 30) v.items.add(new InvoiceStore.Item());
+        MainActivity a = startWith(v);
+        tap(a, "مشاركة PDF");
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        try (InputStream in = a.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) { in.transferTo(bo); }
+        assertTrue(new String(bo.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Count 2 "));
     }
 
     @Test
