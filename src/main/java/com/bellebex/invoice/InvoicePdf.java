@@ -88,7 +88,7 @@ public final class InvoicePdf {
         // Item rows start at a fixed 460 and do not follow the y reached by the header.
         y = 460;
         List<File> pages = new ArrayList<>();
-        for (InvoiceStore.Item it_ : inv.items) {
+        for (InvoiceStore.Item item : inv.items) {
             // Rows are 44 apart starting at 460, and the cutoff is 1434, so 23 items fit on the
             // first page, the last at 1428. A full page goes out as its own JPEG and the rows go on
             // from 130 on a new page, so every item the summary totals is drawn.
@@ -106,11 +106,11 @@ public final class InvoicePdf {
             }
             it.setTextAlign(Paint.Align.RIGHT);
             // clip cuts each description to 24 characters and adds an ellipsis.
-            c.drawText(clip(it_.desc, 24), right, y, it);
+            c.drawText(clip(item.desc, 24), right, y, it);
             it.setTextAlign(Paint.Align.CENTER);
-            c.drawText(InvoiceStore.num(it_.qty), 690, y, it);
-            c.drawText(InvoiceStore.num(it_.price), 520, y, it);
-            c.drawText(InvoiceStore.num(it_.total()), 330, y, it);
+            c.drawText(InvoiceStore.num(item.qty), 690, y, it);
+            c.drawText(InvoiceStore.num(item.price), 520, y, it);
+            c.drawText(InvoiceStore.num(item.total()), 330, y, it);
             y += 44;
         }
         c.drawLine(80, y += 20, right, y, ln);
