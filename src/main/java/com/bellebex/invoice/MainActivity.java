@@ -83,7 +83,7 @@ public class MainActivity extends BellebexActivity {
             TextView ed = Ui.button(this, "تعديل", false);
             ed.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { edit(i); } });
             TextView sh = Ui.button(this, "مشاركة PDF", false);
-            sh.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { shareText(i); } });
+            sh.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { sharePdf(i); } });
             TextView del = Ui.button(this, "حذف", false);
             del.setOnClickListener(new View.OnClickListener() {
                 // Deletion is by id and has no confirmation step; the list is redrawn straight
@@ -243,7 +243,7 @@ public class MainActivity extends BellebexActivity {
     }
 
     /** Render a real PDF and share it, with plain text as a message fallback. */
-    private void shareText(InvoiceStore.Invoice i) {
+    private void sharePdf(InvoiceStore.Invoice i) {
         try {
             // The PDF is written under the app's private files directory and is shared only
             // through the URI built below.
