@@ -122,7 +122,7 @@ public class MainActivity extends BellebexActivity {
             long last = 1000;
             for (InvoiceStore.Invoice o : store.all()) last = Math.max(last, (long) parse(o.number, 0));
             inv.number = String.valueOf(last + 1);
-            // A new invoice starts with one empty item so the loop at 140 draws one input row.
+            // A new invoice starts with one empty item so the item loop below draws one input row.
             inv.items.add(new InvoiceStore.Item()); // one blank line to start
         }
 
