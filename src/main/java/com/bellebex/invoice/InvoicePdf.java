@@ -142,11 +142,10 @@ public final class InvoicePdf {
         // The bitmap is recycled right after compression, so it must not be used after this line.
         page.recycle();
 
-        List<File> one = new ArrayList<>(pages);
-        one.add(jpg);
+        pages.add(jpg);
         File pdf = new File(outDir, "فاتورة_" + inv.number + ".pdf");
-        int n = JpegPdf.build(one, pdf);
-        for (File f : one) f.delete();
+        int n = JpegPdf.build(pages, pdf);
+        for (File f : pages) f.delete();
         // The PDF file is returned only when JpegPdf.build reports a positive count; any other
         // result gives null.
         return n > 0 ? pdf : null;
